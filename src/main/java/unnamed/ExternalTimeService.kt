@@ -15,7 +15,7 @@ import org.eclipse.edc.spi.monitor.Monitor
 /**
  * Wrapper around the external time API at utctime.app
  */
-class ExternalTimeService(private val monitor: Monitor) {
+class ExternalTimeService(private val monitor: Monitor, private val url: String) {
 
     /**
      * Connect timeout bounds connection setup only; the 5-second request timeout covers waiting
@@ -28,12 +28,12 @@ class ExternalTimeService(private val monitor: Monitor) {
     private val objectMapper = ObjectMapper()
 
     /**
-     * Fetches the current UTC time from https://utctime.app/api/now
+     * Fetches the current UTC time from the url handed in (by default https://utctime.app/api/now)
      * @return ISO-8601 UTC timestamp
      */
     fun getExternalTime(): String {
         val request = HttpRequest.newBuilder()
-            .uri(URI.create("https://utctime.app/api/now"))
+            .uri(URI.create(url))
             .timeout(Duration.ofSeconds(5))
             .GET()
             .build()

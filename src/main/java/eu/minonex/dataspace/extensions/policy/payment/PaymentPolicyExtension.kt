@@ -22,6 +22,7 @@ import unnamed.ExternalTimeService
 class PaymentPolicyExtension : ServiceExtension {
     companion object {
         const val NAME = "Payment Policy Extension"
+        const val TIME_API_URL_SETTING = "edc.payment.time.url"
     }
 
     /**
@@ -41,7 +42,10 @@ class PaymentPolicyExtension : ServiceExtension {
         val monitor = context.monitor.withPrefix("PaymentPolicy")
         monitor.info("Initializing Payment Policy Extension")
 
-        val externalTimeService = ExternalTimeService(monitor)
+        val externalTimeService = ExternalTimeService(
+            monitor,
+            context.getSetting(TIME_API_URL_SETTING, "https://utctime.app/api/now")
+        )
         val paymentService = InMemoryPaymentVerificationService(externalTimeService, monitor)
 
         // Binds the use action, in both its short and full ODRL forms, and the constraint key to

@@ -12,8 +12,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 import org.eclipse.edc.spi.monitor.Monitor
 
-import unnamed.ExternalTimeService
-
 class InMemoryPaymentVerificationService(
     private val externalTimeService: ExternalTimeService,
     private val monitor: Monitor,

@@ -16,8 +16,6 @@ import org.eclipse.edc.spi.system.ServiceExtension
 import org.eclipse.edc.spi.system.ServiceExtensionContext
 import org.eclipse.edc.web.spi.WebService
 
-import unnamed.ExternalTimeService
-
 @Extension(value = PaymentPolicyExtension.NAME)
 class PaymentPolicyExtension : ServiceExtension {
     companion object {

@@ -38,8 +38,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.RegisterExtension
 
-import unnamed.ExternalTimeService
-
 class PaymentPolicyExtensionTest {
     companion object {
         private const val API_KEY = "test-key"

@@ -2,7 +2,7 @@
  * Fetches the current UTC timestamp with a blocking HTTP GET, rejects non-2xx responses and reads
  * the utc_iso field from the JSON body, reusing one client and mapper per instance.
  */
-package unnamed
+package eu.minonex.dataspace.extensions.policy.payment
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.URI

@@ -46,8 +46,7 @@ class PaymentAmountFunction(
             return false
         }
 
-        val participantAgent = context.participantAgent()
-        val participantId = participantAgent?.identity
+        val participantId = context.participantAgent()?.identity
 
         if (participantId == null) {
             context.reportProblem("ParticipantAgent contains no identity")
